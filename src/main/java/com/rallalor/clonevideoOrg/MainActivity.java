@@ -1,7 +1,7 @@
 package com.rallalor.clonevideoOrg;
 
-import static org.bytedeco.javacpp.opencv_core.*;
-import static org.bytedeco.javacpp.opencv_imgproc.*;
+import static org.bytedeco.opencv.global.opencv_core.*;
+import static org.bytedeco.opencv.global.opencv_imgproc.*;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -30,12 +30,13 @@ import android.widget.Toast;
 import java.io.File;
 import java.nio.FloatBuffer;
 
-import org.bytedeco.javacpp.opencv_core.IplImage;
 import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.bytedeco.javacv.FFmpegFrameRecorder;
 import org.bytedeco.javacv.Frame;
 import org.bytedeco.javacv.FrameGrabber;
 import org.bytedeco.javacv.FrameRecorder;
+import org.bytedeco.javacv.OpenCVFrameConverter;
+import org.bytedeco.opencv.opencv_core.IplImage;
 
 public class MainActivity extends Activity {
 
@@ -48,6 +49,8 @@ public class MainActivity extends Activity {
 	FFmpegFrameRecorder fRecorder;
 	
 	FFmpegFrameGrabber fGrabber_left, fGrabber_right;
+	
+	OpenCVFrameConverter.ToIplImage converter_left = new OpenCVFrameConverter.ToIplImage(), converter_right = new OpenCVFrameConverter.ToIplImage();
 	
 	ImageView image, playButton;
 	
@@ -292,6 +295,8 @@ public class MainActivity extends Activity {
 			// frame count and the output size.
 			fGrabber_left = new FFmpegFrameGrabber(KEY_FRAME + File.separator + "DramaVideo_2.mp4");
 			fGrabber_right = new FFmpegFrameGrabber(KEY_FRAME + File.separator + "DramaVideo_1.mp4");
+			fGrabber_left.setSampleMode(FrameGrabber.SampleMode.RAW);
+			fGrabber_right.setSampleMode(FrameGrabber.SampleMode.RAW);
 			
 			try {
 				fGrabber_left.start();
@@ -303,6 +308,7 @@ public class MainActivity extends Activity {
 				e1.printStackTrace();
 			}
 			
+			if(isInitialized)
 			pContext.runOnUiThread(new Runnable(){
 				public void run(){
 					seekBar_play.setMax(fGrabber_left.getLengthInFrames());
@@ -328,11 +334,11 @@ public class MainActivity extends Activity {
 			
 			try 
 			{
-				if((captured_frame_left = fGrabber_left.grab()) != null)
+				if((captured_frame_left = converter_left.convert(fGrabber_left.grabImage())) != null)
 				{
 					// The right frame is cloned because the grabber reuses its image buffer on the
 					// next grab; if it returns null the previous right frame is blended again.
-					IplImage dummy = fGrabber_right.grab();
+					IplImage dummy = converter_right.convert(fGrabber_right.grabImage());
 					if(dummy != null)
 						captured_frame_right = dummy.clone();
 					
@@ -535,10 +541,10 @@ public class MainActivity extends Activity {
 					        frame_l.samples[0] = b1;
 						}
 						
-						captured_frame_left = frame_l.image;
+						captured_frame_left = converter_left.convert(frame_l);
 						// Image on both sides: blend the right half into the left frame and record
 						// the left frame with its mixed audio.
-						captured_frame_right = frame_r.image.clone();
+						captured_frame_right = converter_right.convert(frame_r).clone();
 						currentFID++;
 						ProcessImage(captured_frame_left, captured_frame_right);
 						fRecorder.record(frame_l);
@@ -600,8 +606,8 @@ public class MainActivity extends Activity {
 					        frame_l.samples[0] = b1;
 						}
 						
-						captured_frame_left = frame_l.image;
-						captured_frame_right = frame_r.image.clone();
+						captured_frame_left = converter_left.convert(frame_l);
+						captured_frame_right = converter_right.convert(frame_r).clone();
 						currentFID++;
 						ProcessImage(captured_frame_left, captured_frame_right);
 						fRecorder.record(frame_l);
@@ -640,8 +646,8 @@ public class MainActivity extends Activity {
 						        frame_l.samples[0] = b1;
 							}
 						
-							captured_frame_left = frame_l.image;
-							captured_frame_right = frame_r.image.clone();
+							captured_frame_left = converter_left.convert(frame_l);
+							captured_frame_right = converter_right.convert(frame_r).clone();
 							currentFID++;
 							ProcessImage(captured_frame_left, captured_frame_right);
 							fRecorder.record(frame_l);
