@@ -71,6 +71,15 @@ class Clips {
 		return Robolectric.buildActivity(type, launch).setup().get();
 	}
 
+	/** Launches the app on clip 1 (440 Hz), turning from green to grey and clip 2 (1000 Hz) from magenta to green at frame 10 of 20. */
+	static Activity launchWithClips() throws Exception {
+		make(new File(folder(), "DramaVideo_1.mp4"), 20, 10, GREEN, GREY, 440);
+		make(new File(folder(), "DramaVideo_2.mp4"), 20, 10, MAGENTA, GREEN, 1000);
+		Activity app = launch();
+		run(300);
+		return app;
+	}
+
 	/** Lets the main looper run its posted ticks for ms milliseconds. */
 	static void run(long ms) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));

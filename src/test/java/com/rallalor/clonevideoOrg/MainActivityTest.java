@@ -39,15 +39,6 @@ public class MainActivityTest {
 		assertColour(MAGENTA, preview(app, 175));
 	}
 
-	/** Clip 1 turns from green to grey and clip 2 from magenta to green at frame 10 of 20. */
-	static Activity launchWithClips() throws Exception {
-		make(new File(folder(), "DramaVideo_1.mp4"), 20, 10, GREEN, GREY, 440);
-		make(new File(folder(), "DramaVideo_2.mp4"), 20, 10, MAGENTA, GREEN, 1000);
-		Activity app = launch();
-		run(300);
-		return app;
-	}
-
 	/** Checks that the exit dialog was started for its result, taps one of its buttons and hands the answer back. */
 	static void answerExit(Activity app, int button) {
 		IntentForResult started = shadowOf(app).getNextStartedActivityForResult();

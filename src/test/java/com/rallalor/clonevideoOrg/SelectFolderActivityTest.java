@@ -36,8 +36,10 @@ public class SelectFolderActivityTest {
 
 	static void tap(ListView list, String entry) {
 		for (int i = 0; i < list.getCount(); i++)
-			if (entry.equals(list.getItemAtPosition(i)))
+			if (entry.equals(list.getItemAtPosition(i))) {
 				list.performItemClick(null, i, i);
+				return;
+			}
 	}
 
 	static String shown(Activity picker) {
@@ -46,11 +48,8 @@ public class SelectFolderActivityTest {
 
 	@Test
 	public void savesTheMergedClipToThePickedFolder() throws Exception {
-		make(new File(folder(), "DramaVideo_1.mp4"), 20, 20, GREEN, GREEN, 440);
-		make(new File(folder(), "DramaVideo_2.mp4"), 20, 20, MAGENTA, MAGENTA, 1000);
 		new File(root, "Movies").mkdirs();
-		Activity app = launch();
-		run(300);
+		Activity app = launchWithClips();
 		app.findViewById(R.id.button_edit).performClick();
 		ShadowActivity.IntentForResult started = shadowOf(app).getNextStartedActivityForResult();
 		assertEquals(SelectFolderActivity.class.getName(), started.intent.getComponent().getClassName());
@@ -74,7 +73,7 @@ public class SelectFolderActivityTest {
 		int frames = 0;
 		short[] audio = new short[0];
 		for (Frame frame; (frame = grabber.grabFrame()) != null;) {
-			if (frame.image != null && frames++ == 10) {
+			if (frame.image != null && frames++ == 5) {
 				ByteBuffer pixels = (ByteBuffer) frame.image[0];
 				int row = 72 * frame.imageStride;
 				assertColour(GREEN, (pixels.get(row + 8) & 0xFF) << 16 | (pixels.get(row + 7) & 0xFF) << 8 | pixels.get(row + 6) & 0xFF);
