@@ -24,8 +24,7 @@ public class MainActivityTest {
 
 	@Test
 	public void opensTheClipsOnceTheyArriveAndShowsThemBlended() throws Exception {
-		File made = new File(System.getProperty("java.io.tmpdir"), "open");
-		made.mkdirs();
+		File made = java.nio.file.Files.createTempDirectory("clips").toFile();
 		make(new File(made, "DramaVideo_1.mp4"), 20, 20, GREEN, GREEN, 440);
 		make(new File(made, "DramaVideo_2.mp4"), 20, 20, MAGENTA, MAGENTA, 1000);
 		Activity app = launch();
