@@ -517,8 +517,8 @@ public class MainActivity extends Activity {
 					if(frame_l.image != null && frame_r.image != null)
 					{
 						// Audio is mixed 50/50 sample by sample; the loop runs over the left
-						// buffer's capacity, so the right buffer must hold at least as many
-						// samples.
+						// buffer's capacity, and right samples past the end of the right buffer
+						// count as silence.
 						if (frame_l.samples != null
 								&& frame_l.samples[0] instanceof FloatBuffer 
 								&& frame_r.samples != null
@@ -530,7 +530,7 @@ public class MainActivity extends Activity {
 					        b.rewind();
 					        for (int i = 0; i < b.capacity(); i++) {
 					            float a = b.get();
-					            float r_data = r.get();
+					            float r_data = r.hasRemaining() ? r.get() : 0;
 					            a = (float)(a * 0.5 + r_data * 0.5);
 					            b1.put(a);
 					        }
@@ -562,7 +562,7 @@ public class MainActivity extends Activity {
 					        b.rewind();
 					        for (int i = 0; i < b.capacity(); i++) {
 					            float a = b.get();
-					            float r_data = r.get();
+					            float r_data = r.hasRemaining() ? r.get() : 0;
 					            a = (float)(a * 0.5 + r_data * 0.5);
 					            b1.put(a);
 					        }
@@ -597,7 +597,7 @@ public class MainActivity extends Activity {
 					        b.rewind();
 					        for (int i = 0; i < b.capacity(); i++) {
 					            float a = b.get();
-					            float r_data = r.get();
+					            float r_data = r.hasRemaining() ? r.get() : 0;
 					            a = (float)(a * 0.5 + r_data * 0.5);
 					            b1.put(a);
 					        }
@@ -615,8 +615,9 @@ public class MainActivity extends Activity {
 					else if(frame_l.image == null)	
 					{
 						
-						// Left side gave audio only: record left audio frames unchanged until a
-						// video frame arrives, then pair it with the held right frame.
+						// Left side gave audio only: record it and the left audio frames after it
+						// unchanged until a video frame arrives, then pair it with the held right frame.
+						fRecorder.record(frame_l);
 						while (true) {
 							frame_l = fGrabber_left.grabFrame();
 							if(frame_l != null && frame_l.image == null)
@@ -637,7 +638,7 @@ public class MainActivity extends Activity {
 						        b.rewind();
 						        for (int i = 0; i < b.capacity(); i++) {
 						            float a = b.get();
-						            float r_data = r.get();
+						            float r_data = r.hasRemaining() ? r.get() : 0;
 						            a = (float)(a * 0.5 + r_data * 0.5);
 						            b1.put(a);
 						        }

@@ -35,13 +35,17 @@ class Clips {
 		return folder;
 	}
 
-	/** A 176x144 clip at 10 fps with a mono tone: colour a for the first change frames, then b. */
+	/** A 176x144 clip at 10 fps with a mono AAC tone: colour a for the first change frames, then b. */
 	static void make(File file, int frames, int change, int a, int b, double tone) throws Exception {
+		make(file, frames, change, a, b, tone, avcodec.AV_CODEC_ID_AAC);
+	}
+
+	static void make(File file, int frames, int change, int a, int b, double tone, int audioCodec) throws Exception {
 		avutil.av_log_set_level(avutil.AV_LOG_ERROR);
 		FFmpegFrameRecorder recorder = new FFmpegFrameRecorder(file, 176, 144, 1);
 		recorder.setFormat("mp4");
 		recorder.setVideoCodec(avcodec.AV_CODEC_ID_MPEG4);
-		recorder.setAudioCodec(avcodec.AV_CODEC_ID_AAC);
+		recorder.setAudioCodec(audioCodec);
 		recorder.setFrameRate(10);
 		recorder.setVideoQuality(1);
 		recorder.start();
@@ -71,9 +75,12 @@ class Clips {
 		return Robolectric.buildActivity(type, launch).setup().get();
 	}
 
-	/** Launches the app on clip 1 (440 Hz), turning from green to grey and clip 2 (1000 Hz) from magenta to green at frame 10 of 20. */
+	/**
+	 * Launches the app on clip 1 (440 Hz), turning from green to grey and clip 2 (1000 Hz) from magenta to green at frame 10 of 20.
+	 * Clip 2's audio is MP3, whose frames hold 1152 samples to AAC's 1024, so the two clips' audio and video frames do not pair up.
+	 */
 	static Activity launchWithClips() throws Exception {
-		make(new File(folder(), "DramaVideo_1.mp4"), 20, 10, GREEN, GREY, 440);
+		make(new File(folder(), "DramaVideo_1.mp4"), 20, 10, GREEN, GREY, 440, avcodec.AV_CODEC_ID_MP3);
 		make(new File(folder(), "DramaVideo_2.mp4"), 20, 10, MAGENTA, GREEN, 1000);
 		Activity app = launch();
 		run(300);

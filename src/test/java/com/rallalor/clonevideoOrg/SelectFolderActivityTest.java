@@ -89,6 +89,7 @@ public class SelectFolderActivityTest {
 		int rate = grabber.getSampleRate();
 		grabber.stop();
 		assertTrue("frames: " + frames, Math.abs(frames - 20) <= 2);
+		assertTrue("samples: " + audio.length, audio.length >= 20 * 4410);
 		double noise = power(audio, 700, rate);
 		assertTrue(power(audio, 440, rate) > 100 * noise);
 		assertTrue(power(audio, 1000, rate) > 100 * noise);
