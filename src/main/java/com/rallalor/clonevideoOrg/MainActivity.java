@@ -306,6 +306,14 @@ public class MainActivity extends Activity {
 				isInitialized = true;
 			} catch (FrameGrabber.Exception e1) {
 				e1.printStackTrace();
+				// Release both, so the grabber that did open is not left open when the next tick
+				// makes new ones.
+				try {
+					fGrabber_left.release();
+					fGrabber_right.release();
+				} catch (FrameGrabber.Exception e2) {
+					e2.printStackTrace();
+				}
 			}
 			
 			if(isInitialized)
@@ -405,6 +413,20 @@ public class MainActivity extends Activity {
     protected void onPause()
     { 
         super.onPause();       
+    } 
+
+    @Override 
+    protected void onDestroy()
+    { 
+        stopGUIUpdateTask();
+        stopPlayBackThread();
+        try {
+            fGrabber_left.release();
+            fGrabber_right.release();
+        } catch (FrameGrabber.Exception e) {
+            e.printStackTrace();
+        }
+        super.onDestroy();
     } 
     /**
 	 * Process the frames data: copies the left half of the right frame into

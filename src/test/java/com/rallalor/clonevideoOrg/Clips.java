@@ -14,7 +14,11 @@ import android.widget.ImageView;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ShortBuffer;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.stream.Stream;
 
 import org.bytedeco.ffmpeg.global.avcodec;
 import org.bytedeco.ffmpeg.global.avutil;
@@ -85,6 +89,20 @@ class Clips {
 		Activity app = launch();
 		run(300);
 		return app;
+	}
+
+	/** How many files in the clips' folder this process holds open. */
+	static long openClips() throws Exception {
+		String clips = folder().getCanonicalPath();
+		try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+			return fds.filter(fd -> {
+				try {
+					return Files.readSymbolicLink(fd).toString().startsWith(clips);
+				} catch (Exception e) {
+					return false;
+				}
+			}).count();
+		}
 	}
 
 	/** Lets the main looper run its posted ticks for ms milliseconds. */

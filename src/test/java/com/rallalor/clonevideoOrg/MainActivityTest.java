@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
@@ -29,8 +30,10 @@ public class MainActivityTest {
 		make(new File(made, "DramaVideo_2.mp4"), 20, 20, MAGENTA, MAGENTA, 1000);
 		Activity app = launch();
 		run(300);
-		for (File clip : made.listFiles())
-			clip.renameTo(new File(folder(), clip.getName()));
+		new File(made, "DramaVideo_2.mp4").renameTo(new File(folder(), "DramaVideo_2.mp4"));
+		run(300);
+		assertEquals(0, openClips());
+		new File(made, "DramaVideo_1.mp4").renameTo(new File(folder(), "DramaVideo_1.mp4"));
 		run(300);
 		assertEquals(20, ((SeekBar) app.findViewById(R.id.seekBar1)).getMax());
 		assertColour(GREEN, preview(app, 0));
@@ -67,6 +70,11 @@ public class MainActivityTest {
 		answerExit(app, R.id.button_yes);
 		assertTrue(app.isFinishing());
 		assertEquals(0, folder().list().length);
+		MainActivity main = (MainActivity) app;
+		new Instrumentation().callActivityOnDestroy(main);
+		assertFalse(main.mHandlerDataProc.hasCallbacks(main.mDataProcThread));
+		assertFalse(main.mHandlerPlay.hasCallbacks(main.mPlayBackThread));
+		assertEquals(0, openClips());
 	}
 
 	@Test
