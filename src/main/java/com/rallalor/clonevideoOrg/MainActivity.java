@@ -687,21 +687,18 @@ public class MainActivity extends Activity {
 				}
 				
 				try {				
-		    		// The success message is queued before stop(), so the toast can appear before
-		    		// the file is finalised.
+		    		// The success message is queued only after stop() has finalised the file.
 		    		Message msg = handler.obtainMessage();
 	    			{
 	    				msg.what = 7;
 	    				msg.obj = str;
-	    				handler.sendMessage(msg);    
 	    				fRecorder.stop();
+	    				handler.sendMessage(msg);    
 	    			}
 		    	}
 		     	catch (Exception e) {
 		     		e.printStackTrace();
 		    	}
-	    		
-		     	fRecorder.release();			
 			}
 			catch (FrameGrabber.Exception e) 
 			{
@@ -709,6 +706,15 @@ public class MainActivity extends Activity {
 			} catch (FrameRecorder.Exception e) 
 			{
 				e.printStackTrace();
+			} finally
+			{
+				// Released however the loop ends, also when a grab or record fails.
+				try {
+					fRecorder.release();
+				} catch (FrameRecorder.Exception e) 
+				{
+					e.printStackTrace();
+				}
 			}
 			
 			return null;		
