@@ -23,33 +23,33 @@ public class DoyouWantToExitActivity extends Activity{
 		
 		// Yes deletes the two working clips in the package-named folder on external storage and
 		// returns RESULT_OK, which makes MainActivity finish.
-		ImageButton declineBtn = (ImageButton) findViewById(R.id.button_yes);
-		declineBtn.setOnClickListener(new OnClickListener() {
+		ImageButton buttonYes = (ImageButton) findViewById(R.id.button_yes);
+		buttonYes.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 
-            	// The folder name is the package name, matching FRAME_DUMP_FOLDER_PATH in
+            	// The folder name is the package name, matching CLIPS_FOLDER_PATH in
             	// MainActivity, so the same two files are removed that the grabbers read.
             	File folder = new File(Environment.getExternalStorageDirectory(), DoyouWantToExitActivity.this.getClass().getPackage().getName());
 			    if (folder.exists()) {
-				    File tempFG = new File(folder.getAbsolutePath(), "DramaVideo_1.mp4");
-					tempFG.delete();
-				    tempFG = new File(folder.getAbsolutePath(), "DramaVideo_2.mp4");
-					tempFG.delete();
+				    File clip = new File(folder.getAbsolutePath(), "DramaVideo_1.mp4");
+					clip.delete();
+				    clip = new File(folder.getAbsolutePath(), "DramaVideo_2.mp4");
+					clip.delete();
 				}
                 
-            	Intent gobckIntent = new Intent();
-				setResult(Activity.RESULT_OK, gobckIntent);
+            	Intent resultIntent = new Intent();
+				setResult(Activity.RESULT_OK, resultIntent);
 				finish();
             }
         });		
 		
-		ImageButton button = (ImageButton) findViewById(R.id.button_No);
-		button.setOnClickListener(new OnClickListener() {
+		ImageButton buttonNo = (ImageButton) findViewById(R.id.button_No);
+		buttonNo.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-            	Intent gobckIntent = new Intent();
-				setResult(Activity.RESULT_CANCELED, gobckIntent);
+            	Intent resultIntent = new Intent();
+				setResult(Activity.RESULT_CANCELED, resultIntent);
 				finish();
             }
         });
@@ -60,8 +60,8 @@ public class DoyouWantToExitActivity extends Activity{
 		buttonsave.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-            	Intent gobckIntent = new Intent();
-				setResult(1, gobckIntent);
+            	Intent resultIntent = new Intent();
+				setResult(1, resultIntent);
 				finish();
             }
         });

@@ -42,7 +42,7 @@ public class MainActivity extends Activity {
 
 	private static final int INTERVAL = 100; //milliseconds
 	
-	private static final String FRAME_DUMP_FOLDER_PATH = Environment.getExternalStorageDirectory() + File.separator + MainActivity.class.getPackage().getName();
+	private static final String CLIPS_FOLDER_PATH = Environment.getExternalStorageDirectory() + File.separator + MainActivity.class.getPackage().getName();
 
 	String selectedpath_save, FileName_save, Format_save;
 	
@@ -56,7 +56,7 @@ public class MainActivity extends Activity {
 	
 	Button button;
 	
-	ImageButton btnOk, btnCancel;
+	ImageButton btnSave, btnExit;
 	
 	SharedPreferences app_preferences;
 	
@@ -159,18 +159,18 @@ public class MainActivity extends Activity {
 		
 		pContext = MainActivity.this;
 		
-		// The dump folder is where the two source clips are expected; creating it does not create
+		// The clips folder is where the two source clips are expected; creating it does not create
 		// the clips.
-		File dumpFolder = new File(FRAME_DUMP_FOLDER_PATH);
-		if (!dumpFolder.exists())
-			dumpFolder.mkdirs();
+		File clipsFolder = new File(CLIPS_FOLDER_PATH);
+		if (!clipsFolder.exists())
+			clipsFolder.mkdirs();
 		
 		image = (ImageView) findViewById(R.id.imageView1);
 		
 		playButton = (ImageView) findViewById(R.id.imageView2);
 		
-		btnOk = (ImageButton) findViewById(R.id.button_edit);
-		btnOk.setOnClickListener(new OnClickListener() {
+		btnSave = (ImageButton) findViewById(R.id.button_edit);
+		btnSave.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
             	isPlay = false;
@@ -181,14 +181,14 @@ public class MainActivity extends Activity {
             }
         });
          
-        btnCancel = (ImageButton) findViewById(R.id.button_cancel);
+        btnExit = (ImageButton) findViewById(R.id.button_cancel);
 
-        btnCancel.setOnClickListener(new OnClickListener() {
+        btnExit.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                 		
-                		Intent searchIntent = new Intent(getApplicationContext(),DoyouWantToExitActivity.class);
-                		startActivityForResult(searchIntent, 0x81);
+                		Intent exitIntent = new Intent(getApplicationContext(),DoyouWantToExitActivity.class);
+                		startActivityForResult(exitIntent, 0x81);
                 }
             });
         
@@ -246,8 +246,8 @@ public class MainActivity extends Activity {
 	@Override
 	public void onBackPressed()
 	{		
-		Intent searchIntent = new Intent(getApplicationContext(),DoyouWantToExitActivity.class);
-		startActivityForResult(searchIntent, 0x81);
+		Intent exitIntent = new Intent(getApplicationContext(),DoyouWantToExitActivity.class);
+		startActivityForResult(exitIntent, 0x81);
 	}
 	
 	@Override
@@ -289,12 +289,12 @@ public class MainActivity extends Activity {
 	{
 		if(!isInitialized)
 		{
-			String KEY_FRAME = Environment.getExternalStorageDirectory() + File.separator + this.getClass().getPackage().getName();
+			String clipsFolderPath = Environment.getExternalStorageDirectory() + File.separator + this.getClass().getPackage().getName();
 			
 			// The left grabber reads clip 2 and the right reads clip 1; the left clip sets the
 			// frame count and the output size.
-			fGrabber_left = new FFmpegFrameGrabber(KEY_FRAME + File.separator + "DramaVideo_2.mp4");
-			fGrabber_right = new FFmpegFrameGrabber(KEY_FRAME + File.separator + "DramaVideo_1.mp4");
+			fGrabber_left = new FFmpegFrameGrabber(clipsFolderPath + File.separator + "DramaVideo_2.mp4");
+			fGrabber_right = new FFmpegFrameGrabber(clipsFolderPath + File.separator + "DramaVideo_1.mp4");
 			fGrabber_left.setSampleMode(FrameGrabber.SampleMode.RAW);
 			fGrabber_right.setSampleMode(FrameGrabber.SampleMode.RAW);
 			
@@ -346,9 +346,9 @@ public class MainActivity extends Activity {
 				{
 					// The right frame is cloned because the grabber reuses its image buffer on the
 					// next grab; if it returns null the previous right frame is blended again.
-					IplImage dummy = converter_right.convert(fGrabber_right.grabImage());
-					if(dummy != null)
-						captured_frame_right = dummy.clone();
+					IplImage grabbed_right = converter_right.convert(fGrabber_right.grabImage());
+					if(grabbed_right != null)
+						captured_frame_right = grabbed_right.clone();
 					
 					ProcessImage(captured_frame_left, captured_frame_right);
 					

@@ -60,11 +60,11 @@ public class SelectFolderActivity extends Activity{
             		Toast.makeText(SelectFolderActivity.this, "Enter a file name", Toast.LENGTH_SHORT).show();
             		return;
             	}
-            	Intent gobckIntent = new Intent();
-            	gobckIntent.putExtra("FolderPath", current.getAbsolutePath());
-            	gobckIntent.putExtra("FileName", name);
-            	gobckIntent.putExtra("Format", "mp4");
-				setResult(Activity.RESULT_OK, gobckIntent);
+            	Intent resultIntent = new Intent();
+            	resultIntent.putExtra("FolderPath", current.getAbsolutePath());
+            	resultIntent.putExtra("FileName", name);
+            	resultIntent.putExtra("Format", "mp4");
+				setResult(Activity.RESULT_OK, resultIntent);
 				finish();
             }
         });
