@@ -23,7 +23,7 @@ public class DoyouWantToExitActivity extends Activity{
 		
 		// Yes deletes the two working clips in the package-named folder on external storage and
 		// returns RESULT_OK, which makes MainActivity finish.
-		ImageButton buttonYes = (ImageButton) findViewById(R.id.button_yes);
+		ImageButton buttonYes = findViewById(R.id.button_yes);
 		buttonYes.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -44,7 +44,7 @@ public class DoyouWantToExitActivity extends Activity{
             }
         });		
 		
-		ImageButton buttonNo = (ImageButton) findViewById(R.id.button_No);
+		ImageButton buttonNo = findViewById(R.id.button_No);
 		buttonNo.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -56,7 +56,7 @@ public class DoyouWantToExitActivity extends Activity{
 		
 		// Save returns result code 1, which MainActivity answers by opening the folder picker
 		// instead of exiting.
-		ImageButton buttonsave = (ImageButton) findViewById(R.id.button_save);
+		ImageButton buttonsave = findViewById(R.id.button_save);
 		buttonsave.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -165,11 +165,11 @@ public class MainActivity extends Activity {
 		if (!clipsFolder.exists())
 			clipsFolder.mkdirs();
 		
-		image = (ImageView) findViewById(R.id.imageView1);
+		image = findViewById(R.id.imageView1);
 		
-		playButton = (ImageView) findViewById(R.id.imageView2);
+		playButton = findViewById(R.id.imageView2);
 		
-		btnSave = (ImageButton) findViewById(R.id.button_edit);
+		btnSave = findViewById(R.id.button_edit);
 		btnSave.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -181,7 +181,7 @@ public class MainActivity extends Activity {
             }
         });
          
-        btnExit = (ImageButton) findViewById(R.id.button_cancel);
+        btnExit = findViewById(R.id.button_cancel);
 
         btnExit.setOnClickListener(new OnClickListener() {
                 @Override
@@ -214,7 +214,7 @@ public class MainActivity extends Activity {
     			}
     	});
 		
-        seekBar_play = (SeekBar)findViewById(R.id.seekBar1);
+        seekBar_play = findViewById(R.id.seekBar1);
         // A placeholder maximum; GrabFrameUpdateGUI replaces it with the left clip's frame count
         // once the grabbers open.
         seekBar_play.setMax(100);
@@ -681,7 +681,7 @@ public class MainActivity extends Activity {
 					
 					// Progress counts only video frames against the left clip's total; e.g. 150 of
 					// 300 frames gives 50.
-					int  perc = (int)(((float)currentFID/(float)nTotFr)*100.0f);
+					int  perc = (int)(((float)currentFID/nTotFr)*100.0f);
 					publishProgress(perc);
 
 				}

@@ -34,11 +34,11 @@ public class SelectFolderActivity extends Activity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.select_folder);
 		
-		pathView = (TextView) findViewById(R.id.folder_path);
-		final EditText nameEdit = (EditText) findViewById(R.id.file_name);
+		pathView = findViewById(R.id.folder_path);
+		final EditText nameEdit = findViewById(R.id.file_name);
 		
 		// The first entry, "..", goes one folder up; it is left out at the storage root.
-		ListView list = (ListView) findViewById(R.id.folder_list);
+		ListView list = findViewById(R.id.folder_list);
 		adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, folders);
 		list.setAdapter(adapter);
 		list.setOnItemClickListener(new OnItemClickListener() {
@@ -51,7 +51,7 @@ public class SelectFolderActivity extends Activity{
 		showFolder(root);
 		
 		// OK hands MainActivity the folder shown, the typed name and the format the save writes.
-		Button buttonOk = (Button) findViewById(R.id.folder_ok);
+		Button buttonOk = findViewById(R.id.folder_ok);
 		buttonOk.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -69,7 +69,7 @@ public class SelectFolderActivity extends Activity{
             }
         });
 		
-		Button buttonCancel = (Button) findViewById(R.id.folder_cancel);
+		Button buttonCancel = findViewById(R.id.folder_cancel);
 		buttonCancel.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
