@@ -54,14 +54,14 @@ public class DoyouWantToExitActivity extends Activity{
             }
         });
 		
-		// Save returns result code 1, which MainActivity answers by opening the folder picker
+		// Save returns RESULT_FIRST_USER, which MainActivity answers by opening the folder picker
 		// instead of exiting.
 		ImageButton buttonsave = findViewById(R.id.button_save);
 		buttonsave.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
             	Intent resultIntent = new Intent();
-				setResult(1, resultIntent);
+				setResult(Activity.RESULT_FIRST_USER, resultIntent);
 				finish();
             }
         });

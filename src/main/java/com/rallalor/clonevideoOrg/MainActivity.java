@@ -256,7 +256,7 @@ public class MainActivity extends Activity {
 		// 0x80 is the folder picker; RESULT_OK (-1) must carry FolderPath, FileName and Format
 		// extras, or data.getExtras() fails.
 		if (0x80 == requestCode) {
-			if (-1 == resultCode) {
+			if (RESULT_OK == resultCode) {
 				isPlay = false;
 				playButton.setVisibility(ViewGroup.VISIBLE);
 				selectedpath_save = data.getExtras().getString("FolderPath");
@@ -267,11 +267,11 @@ public class MainActivity extends Activity {
 				new SaveImagesToSDCard().execute("1");
 			}
 		} else if (0x81 == requestCode) {
-			if (-1 == resultCode) {
+			if (RESULT_OK == resultCode) {
 				getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 				finish();
 				return;
-			} else if (1 == resultCode)
+			} else if (RESULT_FIRST_USER == resultCode)
 			{
 				Intent localIntent = new Intent(getApplicationContext(), SelectFolderActivity.class);
 				localIntent.putExtra("actionName", "SaveToSDCard");
