@@ -81,7 +81,7 @@ class Clips {
 
 	/**
 	 * Launches the app on clip 1 (440 Hz), turning from green to grey and clip 2 (1000 Hz) from magenta to green at frame 10 of 20.
-	 * Clip 2's audio is MP3, whose frames hold 1152 samples to AAC's 1024, so the two clips' audio and video frames do not pair up.
+	 * Clip 1's audio is MP3, whose frames hold 1152 samples to AAC's 1024, so the two clips' audio and video frames do not pair up.
 	 */
 	static Activity launchWithClips() throws Exception {
 		make(new File(folder(), "DramaVideo_1.mp4"), 20, 10, GREEN, GREY, 440, avcodec.AV_CODEC_ID_MP3);
